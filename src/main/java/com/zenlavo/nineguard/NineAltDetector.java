@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
@@ -51,12 +52,14 @@ public class NineAltDetector implements Listener {
         // --- WLASNA BLACKLISTA ---
         if (cfg.getBoolean("blacklist.enabled", true)) {
             // Matches by UUID or case-insensitive nick; only the first row's reason is used.
-            String reason = db.query(
+            // A failed query (null) refuses the login too.
+            Optional<String> row = db.query(
                 "SELECT reason FROM joinguard_blacklist WHERE uuid = ? OR LOWER(nick) = LOWER(?)",
                 NineAltDetector::readReason,
                 uuid, name
             );
-            if (reason != null) {
+            if (row == null || row.isPresent()) {
+                String reason = row != null ? row.get() : "błąd bazy danych";
                 String message = cfg.getString("blacklist.kick-message", "&cZostałeś zbanowany na tym serwerze.\n&7Powód: {reason}")
                     .replace("{reason}", reason).replace("&", "§");
                 event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, message);
@@ -194,9 +197,9 @@ public class NineAltDetector implements Listener {
         }
     }
 
-    private static String readReason(ResultSet rs) {
+    private static Optional<String> readReason(ResultSet rs) {
         try {
-            return rs.next() ? rs.getString("reason") : null;
+            return rs.next() ? Optional.ofNullable(rs.getString("reason")) : Optional.empty();
         } catch (SQLException e) {
             return null;
         }

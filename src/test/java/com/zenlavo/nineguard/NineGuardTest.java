@@ -82,6 +82,9 @@ class NineGuardTest {
             join gRIEFER 127.0.0.2
             < [gRIEFER] kicked: §cZostałeś zbanowany na tym serwerze.
             < §7Powód: spam""");
+        sql("DROP TABLE joinguard_blacklist");
+        type("join Steve 127.0.0.2");
+        assertTrue(expect("[Steve] ").contains("kicked"));
         assertEquals("0", sql("SELECT COUNT(*) FROM joinguard_logins"));
     }
 

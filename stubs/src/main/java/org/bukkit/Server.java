@@ -32,11 +32,10 @@ public class Server {
     private final CommandSender console = new CommandSender("CONSOLE");
     private JavaPlugin plugin;
 
-    /** Enables the plug-in, then runs each console line on the main thread; the end of input stops. */
+    /** Runs console lines on the main thread; the end of input stops. */
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%n");
         Server server = Bukkit.getServer();
-        server.console.setOp(true);
         server.main.submit(() -> {
             server.plugin = JavaPlugin.load();
             server.plugin.onEnable();
@@ -53,7 +52,6 @@ public class Server {
     private void handle(String[] words) {
         switch (words[0]) {
             case "join" -> async.execute(() -> join(words[1], words[2]));
-            case "quit" -> players.removeIf(p -> p.getName().equals(words[1]));
             case "op" -> players.stream().filter(p -> p.getName().equals(words[1])).forEach(p -> p.setOp(true));
             case "stop" -> {
                 plugin.onDisable();
