@@ -44,7 +44,7 @@ public class NineGuardCommand implements CommandExecutor {
         }
         String table = blacklist ? "joinguard_blacklist" : "joinguard_alt_whitelist";
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> send(sender, switch (action) {
-            case "add" -> add(sender.getName(), table, args);
+            case "add" -> add(sender.getName(), table, blacklist, args);
             case "remove" -> db.executeUpdate("DELETE FROM " + table + " WHERE LOWER(nick) = LOWER(?)", args[2]) > 0
                 ? "&aUsunięto wpis: &f" + args[2] : "&cNie ma takiego wpisu: &f" + args[2];
             default -> list(table, blacklist);
@@ -55,12 +55,12 @@ public class NineGuardCommand implements CommandExecutor {
     /**
      * Replaces any entry with the same UUID or nick; the reason is the rest of the line.
      */
-    private String add(String addedBy, String table, String[] args) {
+    private String add(String addedBy, String table, boolean blacklist, String[] args) {
         String nick = args[2];
         String uuid = Bukkit.getOfflinePlayer(nick).getUniqueId().toString();
         long now = System.currentTimeMillis();
         db.executeUpdate("DELETE FROM " + table + " WHERE uuid = ? OR LOWER(nick) = LOWER(?)", uuid, nick);
-        int added = table.equals("joinguard_blacklist")
+        int added = blacklist
             ? db.executeUpdate("INSERT INTO joinguard_blacklist (uuid, nick, reason, added_by, added_at) VALUES (?, ?, ?, ?, ?)",
                 uuid, nick, String.join(" ", Arrays.copyOfRange(args, 3, args.length)), addedBy, now)
             : db.executeUpdate("INSERT INTO joinguard_alt_whitelist (uuid, nick, added_by, added_at) VALUES (?, ?, ?, ?)",
